@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
                 cacheLayout.setVisibility(View.GONE);
 
                 LinearLayout timerLayout = dialogView.findViewById(R.id.restart_time_layout);
-                cacheLayout.setVisibility(View.GONE);
+                timerLayout.setVisibility(View.GONE);
 
                 LinearLayout resolutionLayout = dialogView.findViewById(R.id.custom_resolution_layout);
                 resolutionLayout.setVisibility(View.GONE);
