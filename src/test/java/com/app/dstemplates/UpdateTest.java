@@ -127,6 +127,10 @@ public class UpdateTest {
         foreign.signatures = new Signature[]{signature};
         updateAndComplete(foreign);
         assertFalse(Constants.IS_UPDATING);
+        PackageInfo resigned = new PackageInfo();
+        resigned.packageName = activity.getPackageName();
+        resigned.signatures = new Signature[]{new Signature(new byte[]{9})};
+        assertFalse(updateAndComplete(resigned).isFinishing());
 
         PackageInfo archive = new PackageInfo();
         archive.packageName = activity.getPackageName();
