@@ -51,8 +51,7 @@ public class SettingsDialogTest {
 
     private Dialog openSettings() {
         activity.findViewById(R.id.button_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return latestDialog();
     }
 
     private Dialog latestDialog() {
