@@ -718,9 +718,9 @@ public class MainActivity extends AppCompatActivity {
                         resetInactivityTimer();
                         // Empty or zero width and height are rejected. The position label and both
                         // sizes are saved together only when both pass.
-                        if (TextUtils.isEmpty(width.getText().toString().trim()) || Integer.valueOf(width.getText().toString().trim()) == 0) {
+                        if (isEmptyOrZero(width.getText().toString().trim())) {
                             width.setError("Value can't be empty or 0");
-                        } else if (TextUtils.isEmpty(height.getText().toString().trim()) || Integer.valueOf(height.getText().toString().trim()) == 0) {
+                        } else if (isEmptyOrZero(height.getText().toString().trim())) {
                             height.setError("Value can't be empty or 0");
                         } else {
                             editor.putString("position", selectedPosition);
@@ -1024,9 +1024,9 @@ public class MainActivity extends AppCompatActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(width.getText().toString().trim()) || Integer.valueOf(width.getText().toString().trim()) == 0) {
+                if (isEmptyOrZero(width.getText().toString().trim())) {
                     width.setError("Value can't be empty or 0");
-                } else if (TextUtils.isEmpty(height.getText().toString().trim()) || Integer.valueOf(height.getText().toString().trim()) == 0) {
+                } else if (isEmptyOrZero(height.getText().toString().trim())) {
                     height.setError("Value can't be empty or 0");
                 } else {
                     editor.putString("position", selectedPosition);
@@ -1068,6 +1068,18 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
+        }
+    }
+
+    /**
+     * True for an empty size, for 0, and for a number too long to fit an int, so that each of them
+     * gets the field error.
+     */
+    private static boolean isEmptyOrZero(String size) {
+        try {
+            return TextUtils.isEmpty(size) || Integer.parseInt(size) == 0;
+        } catch (NumberFormatException e) {
+            return true;
         }
     }
 
@@ -1141,8 +1153,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        alertDialog.show();
-
         // Touches on the exit dialog restart the inactivity countdown. The return of false lets
         // them still reach the buttons.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1157,6 +1167,8 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
+
+        alertDialog.show();
     }
 
 
