@@ -117,12 +117,11 @@ public class MainActivity extends AppCompatActivity {
      * webpage is not already started
      * */
     private void start() {
-        // The storage check compares against 0, which is PackageManager.PERMISSION_GRANTED. The
-        // literal string "null" is the "no URL" marker used throughout this class, so a stored URL
-        // of "null" is never opened. Setting isStarted before startActivity stops the 3 s and 20 s
+        // The literal string "null" is the "no URL" marker used throughout this class, so a stored
+        // URL of "null" is never opened. Setting isStarted before startActivity stops the 3 s and 20 s
         // delayed retries from onResume from opening a second copy.
         Log.d("START:: ", "METHOD CALL");
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) && preferences.contains("url") && !isUpdating && !isStarted) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && preferences.contains("url") && !isUpdating && !isStarted) {
             String link = preferences.getString("url", "null");
             if (!link.equals("null")) {
                 Log.d("START:: ", "SHOULD START");
@@ -152,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 // Otherwise versionName replaces it.
                 String currentVersion = "v1.9.5";
                 try {
-                    currentVersion = getPackageManager().getPackageInfo((getPackageName()), 0).versionName;
+                    currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -879,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
                         int hour, min;
                         // getHour and getMinute exist from API 23. Older releases use the
                         // getCurrent* versions.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hour = picker.getHour();
                             min = picker.getMinute();
                         } else {
@@ -945,7 +944,7 @@ public class MainActivity extends AppCompatActivity {
                 String restTime;
                 int hour, min;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = picker.getHour();
                     min = picker.getMinute();
                 } else {
@@ -1378,7 +1377,7 @@ public class MainActivity extends AppCompatActivity {
             // The current screen-off timeout is saved in Constants.TIMEOUT before it is
             // overwritten. If the setting does not exist, TIMEOUT keeps whatever value it already
             // had.
-            Constants.TIMEOUT = Settings.System.getInt(getContentResolver(), "screen_off_timeout");
+            Constants.TIMEOUT = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
