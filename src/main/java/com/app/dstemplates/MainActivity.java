@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             editor.apply();
         }
 
-        getDefaultOrientation();
+        lockCurrentOrientation();
 
         if (!isNetworkAvailable()) {
             Toast.makeText(this, "No network connection", Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The result launcher must be registered during onCreate, before the activity is
             // started, or registerForActivityResult throws. The result itself is not used.
-            ActivityResultLauncher<Intent> launchSomeActivity = registerForActivityResult(
+            ActivityResultLauncher<Intent> permissionScreenLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback<ActivityResult>() {
                         @Override
@@ -365,12 +365,12 @@ public class MainActivity extends AppCompatActivity {
                 if (!Settings.canDrawOverlays(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
-                    launchSomeActivity.launch(intent);
+                    permissionScreenLauncher.launch(intent);
                 }
                 if (!Settings.System.canWrite(this)) {
                     try {
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + this.getPackageName()));
-                        launchSomeActivity.launch(i);
+                        permissionScreenLauncher.launch(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOrientation();
+                toggleOrientation();
             }
         });
 
@@ -517,28 +517,28 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        CheckBox restartCheckbox2 = findViewById(R.id.restartcheckbox2);
+        CheckBox restartAtZeroCheckbox = findViewById(R.id.restartcheckbox2);
 
-        String restrtOnZero = preferences.getString("RestartAt0", "no");
+        String restartAtZero = preferences.getString("RestartAt0", "no");
 
-        if (restrtOnZero.equals("yes")) {
-            restartCheckbox2.setBackground(getResources().getDrawable(R.drawable.ic_checkbox_selected));
-            restartCheckbox2.setChecked(true);
+        if (restartAtZero.equals("yes")) {
+            restartAtZeroCheckbox.setBackground(getResources().getDrawable(R.drawable.ic_checkbox_selected));
+            restartAtZeroCheckbox.setChecked(true);
         } else {
-            restartCheckbox2.setChecked(false);
-            restartCheckbox2.setBackground(getResources().getDrawable(R.drawable.ic_checkbox));
+            restartAtZeroCheckbox.setChecked(false);
+            restartAtZeroCheckbox.setBackground(getResources().getDrawable(R.drawable.ic_checkbox));
         }
 
-        restartCheckbox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        restartAtZeroCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                if (restartCheckbox2.isChecked()) {
-                    restartCheckbox2.setBackground(getResources().getDrawable(R.drawable.ic_checkbox_selected));
+                if (restartAtZeroCheckbox.isChecked()) {
+                    restartAtZeroCheckbox.setBackground(getResources().getDrawable(R.drawable.ic_checkbox_selected));
                     editor.putString("RestartAt0", "yes");
                 } else {
                     editor.putString("RestartAt0", "no");
-                    restartCheckbox2.setBackground(getResources().getDrawable(R.drawable.ic_checkbox));
+                    restartAtZeroCheckbox.setBackground(getResources().getDrawable(R.drawable.ic_checkbox));
                 }
 
                 editor.apply();
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity {
      * rotation cannot switch between portrait and landscape. The choice is saved under
      * "orientation".
      */
-    private void getDefaultOrientation() {
+    private void lockCurrentOrientation() {
         int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -1331,7 +1331,7 @@ public class MainActivity extends AppCompatActivity {
      * Flips between sensor portrait and sensor landscape, based on the current configuration, and
      * saves the new choice.
      */
-    private void setOrientation() {
+    private void toggleOrientation() {
         int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
