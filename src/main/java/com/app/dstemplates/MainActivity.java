@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
      * */
     private void start() {
         // The literal string "null" is the "no URL" marker used throughout this class, so a stored
-        // URL of "null" is never opened. Setting isStarted before startActivity stops the 3 s and 20 s
-        // delayed retries from onResume from opening a second copy.
+        // URL of "null" is never opened. Setting isStarted before startActivity stops the 3 s and
+        // 20 s delayed retries from onResume from opening a second copy.
         Log.d("START:: ", "METHOD CALL");
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && preferences.contains("url") && !isUpdating && !isStarted) {
             String link = preferences.getString("url", "null");
